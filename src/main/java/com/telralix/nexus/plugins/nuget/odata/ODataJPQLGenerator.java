@@ -18,7 +18,7 @@ public class ODataJPQLGenerator
   public ODataJPQLGenerator(final String primaryKeyName, final String tableAlias, //
                             final Map<String, String> fieldMap)
   {
-    super(primaryKeyName, tableAlias, fieldMap);
+    super(primaryKeyName, tableAlias);
   }
 
   /**
