@@ -109,8 +109,15 @@ public final class Launcher
     return new Launcher(injector, work);
   }
 
+  /**
+   * The bean of that role and hint: a new instance unless its class is a singleton.
+   */
   public <T> T bean(final Class<T> role, final String hint) {
-    return injector.getInstance(null == hint ? Key.get(role) : Key.get(role, Names.named(hint)));
+    final Key<T> key = null == hint ? Key.get(role) : Key.get(role, Names.named(hint));
+    for (BeanEntry<Annotation, T> entry : injector.getInstance(BeanLocator.class).locate(key)) {
+      return role.cast(injector.getInstance(entry.getImplementationClass()));
+    }
+    return injector.getInstance(key);
   }
 
   public <T> List<T> beans(final Class<T> role) {
