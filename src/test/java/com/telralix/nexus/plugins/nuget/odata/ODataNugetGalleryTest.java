@@ -1,5 +1,7 @@
 package com.telralix.nexus.plugins.nuget.odata;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -68,7 +70,7 @@ public class ODataNugetGalleryTest
 
   @Test
   public void startAppliesTheMigrationsOnce() throws Exception {
-    assertTrue(new java.io.File(folder.getRoot(), "nuget/odata.h2.db").isFile());
+    assertTrue(new File(folder.getRoot(), "nuget/odata.h2.db").isFile());
     assertArrayEquals(new int[]{9, 1, 9}, versionHistory());
     gallery.put("releases", pkg("Foo", "1.0"));
     launcher.stop();
@@ -77,6 +79,19 @@ public class ODataNugetGalleryTest
     gallery = launcher.bean(NugetGallery.class, "odata");
     assertArrayEquals(new int[]{9, 1, 9}, versionHistory());
     assertEquals(1, gallery.count(RELEASES, null, "http://localhost/"));
+  }
+
+  @Test
+  public void corruptDatabaseIsMovedAsideAndStartsEmpty() throws Exception {
+    gallery.put("releases", pkg("Foo", "1.0"));
+    launcher.stop();
+    Files.write(new File(folder.getRoot(), "nuget/odata.h2.db").toPath(), new byte[4096]);
+
+    launcher = TestSupport.start(folder.getRoot(), "http://localhost:1/");
+    gallery = launcher.bean(NugetGallery.class, "odata");
+    assertEquals(1, new File(folder.getRoot(), "nuget").list((dir, name) -> name.startsWith("odata.corrupt.")).length);
+    assertArrayEquals(new int[]{9, 1, 9}, versionHistory());
+    assertEquals(0, gallery.count(RELEASES, null, "http://localhost/"));
   }
 
   @Test
