@@ -19,10 +19,6 @@ public abstract class Representation
 
   public abstract void write(OutputStream out) throws IOException;
 
-  public boolean isDownloadable() {
-    return downloadable;
-  }
-
   public void setDownloadable(final boolean downloadable) {
     this.downloadable = downloadable;
   }

@@ -10,8 +10,4 @@ public class Variant
   public Variant(final MediaType mediaType) {
     this.mediaType = mediaType;
   }
-
-  public MediaType getMediaType() {
-    return mediaType;
-  }
 }

@@ -8,8 +8,4 @@ public class PluginIdentity
   public PluginIdentity(final String groupId, final String artifactId) throws Exception {
     this.coordinates = groupId + ':' + artifactId;
   }
-
-  public String getCoordinates() {
-    return coordinates;
-  }
 }

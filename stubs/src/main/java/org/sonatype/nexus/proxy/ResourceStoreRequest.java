@@ -29,24 +29,12 @@ public class ResourceStoreRequest
     return requestPath;
   }
 
-  public boolean isRequestLocalOnly() {
-    return requestLocalOnly;
-  }
-
   public void setRequestLocalOnly(final boolean requestLocalOnly) {
     this.requestLocalOnly = requestLocalOnly;
   }
 
-  public boolean isRequestRemoteOnly() {
-    return requestRemoteOnly;
-  }
-
   public RequestContext getRequestContext() {
     return requestContext;
-  }
-
-  public String getRequestUrl() {
-    return requestUrl;
   }
 
   public void setRequestUrl(final String requestUrl) {

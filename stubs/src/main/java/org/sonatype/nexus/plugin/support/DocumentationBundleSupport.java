@@ -10,8 +10,4 @@ public class DocumentationBundleSupport
   public DocumentationBundleSupport(final PluginIdentity owner) {
     this.owner = owner;
   }
-
-  public PluginIdentity getOwner() {
-    return owner;
-  }
 }

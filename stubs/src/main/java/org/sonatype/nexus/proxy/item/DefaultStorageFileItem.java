@@ -26,11 +26,6 @@ public class DefaultStorageFileItem
   }
 
   @Override
-  public long getLength() {
-    return file.length();
-  }
-
-  @Override
   public long getModified() {
     return file.lastModified();
   }

@@ -9,7 +9,5 @@ public interface StorageFileItem
 {
   InputStream getInputStream() throws IOException;
 
-  long getLength();
-
   long getModified();
 }

@@ -4,8 +4,4 @@ package org.sonatype.nexus.proxy.registry;
 public abstract class AbstractIdContentClass
     implements ContentClass
 {
-  @Override
-  public String toString() {
-    return getId();
-  }
 }

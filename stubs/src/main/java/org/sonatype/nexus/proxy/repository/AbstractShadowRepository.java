@@ -25,11 +25,6 @@ public abstract class AbstractShadowRepository
 
   private Repository masterRepository;
 
-  @Override
-  public Repository getMasterRepository() {
-    return masterRepository;
-  }
-
   public void setMasterRepository(final Repository masterRepository) throws IncompatibleMasterRepositoryException {
     this.masterRepository = masterRepository;
   }

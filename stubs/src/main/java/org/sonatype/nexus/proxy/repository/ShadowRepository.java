@@ -4,7 +4,5 @@ package org.sonatype.nexus.proxy.repository;
 public interface ShadowRepository
     extends Repository
 {
-  Repository getMasterRepository();
-
   void synchronizeWithMaster();
 }

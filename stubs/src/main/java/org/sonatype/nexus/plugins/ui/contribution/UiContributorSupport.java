@@ -10,8 +10,4 @@ public class UiContributorSupport
   public UiContributorSupport(final PluginIdentity owner) {
     this.owner = owner;
   }
-
-  public PluginIdentity getOwner() {
-    return owner;
-  }
 }
