@@ -319,12 +319,16 @@ final class ODataNugetGallery
     return xml.append("</m:properties></entry>");
   }
 
+  private static void bind(final PreparedStatement stmt, final Object... values) throws SQLException {
+    for (int i = 0; i < values.length; i++) {
+      stmt.setObject(i + 1, values[i]);
+    }
+  }
+
   private List<Map<String, Object>> select(final String sql, final Object... values) {
     final PreparedStatement stmt = conn.prepare(sql);
     try {
-      for (int i = 0; i < values.length; i++) {
-        stmt.setObject(i + 1, values[i]);
-      }
+      bind(stmt, values);
       final List<Map<String, Object>> rows = new ArrayList<>();
       try (ODataResults results = new ODataResults(log, stmt.executeQuery())) {
         while (results.hasNext()) {
@@ -344,9 +348,7 @@ final class ODataNugetGallery
   private int update(final String sql, final Object... values) {
     final PreparedStatement stmt = conn.prepare(sql);
     try {
-      for (int i = 0; i < values.length; i++) {
-        stmt.setObject(i + 1, values[i]);
-      }
+      bind(stmt, values);
       return stmt.executeUpdate();
     }
     catch (SQLException e) {
