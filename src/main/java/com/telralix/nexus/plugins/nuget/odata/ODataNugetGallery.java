@@ -38,7 +38,7 @@ final class ODataNugetGallery
    * The OData properties of a package: name (upper-cased, its PACKAGES column), column type and EDM type.
    */
   private static final String[][] PROPERTIES = {
-      {"Id", "VARCHAR NOT NULL", null},
+      {"Id", "VARCHAR_IGNORECASE NOT NULL", null},
       {"Version", "VARCHAR NOT NULL", null},
       {"Title", "VARCHAR", null},
       {"Authors", "VARCHAR", null},

@@ -121,6 +121,7 @@ public class ODataNugetGalleryTest
     assertTrue(feed, feed.contains("<d:Version>2.0</d:Version>"));
     assertEquals(1, feed.split("<entry>").length - 1);
     assertEquals(3, gallery.count(RELEASES, "Id eq 'Foo'", "http://localhost/nuget"));
+    assertEquals(3, gallery.count(RELEASES, "tolower(Id) eq 'foo'", "http://localhost/nuget"));
     assertTrue(gallery.entry(RELEASES, "http://localhost/nuget", "Packages(Id='Bar',Version='1.0')", "")
         .contains("<id>http://localhost/nuget/Packages(Id='Bar',Version='1.0')</id>"));
   }
