@@ -13,6 +13,7 @@ import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.config.Ini;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.realm.text.IniRealm;
+import org.apache.shiro.session.mgt.DefaultSessionManager;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
 
@@ -47,7 +48,9 @@ public class SecuritySystem
       roleSection.put(user.getKey(), String.join(", ", permissions.get(user.getKey())));
     }
     ThreadContext.remove();
-    SecurityUtils.setSecurityManager(new DefaultSecurityManager(new IniRealm(ini)));
+    final DefaultSecurityManager securityManager = new DefaultSecurityManager(new IniRealm(ini));
+    ((DefaultSessionManager) securityManager.getSessionManager()).setSessionValidationSchedulerEnabled(false);
+    SecurityUtils.setSecurityManager(securityManager);
   }
 
   public boolean hasUser(final String userId) {
