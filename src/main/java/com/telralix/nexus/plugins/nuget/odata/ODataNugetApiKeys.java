@@ -78,7 +78,7 @@ final class ODataNugetApiKeys
     ensureStarted();
 
     // generate new unique api key
-    final String salt = new BigInteger(32, random).toString(32);
+    final String salt = new BigInteger(128, random).toString(32);
     // The key is a name-based UUID over the marker, the principals' string form and the salt.
     final byte[] code = ("~NuGet~" + principals + salt).getBytes(Charsets.UTF_8);
     final String apiKey = UUID.nameUUIDFromBytes(code).toString();
