@@ -139,6 +139,7 @@ public final class NugetShadowRepository
       catch (Exception e) {
         // failure to extract metadata should not stop the deploy operation
         log.warn("Unable to build NuGet metadata for: " + item, e);
+        link = null;
       }
     }
     return link;
