@@ -94,8 +94,7 @@ public final class DownloadNugetFeedTask
 
     if (ENABLED) {
       if (null != repoId) {
-        cachePackageFeed((NugetProxyRepository) getRepositoryRegistry().getRepositoryWithFacet(repoId,
-            NugetProxyRepository.class));
+        cachePackageFeed(getRepositoryRegistry().getRepositoryWithFacet(repoId, NugetProxyRepository.class));
       }
       else {
         cachePackageFeed(getRepositoryRegistry().getRepositoriesWithFacet(NugetProxyRepository.class));

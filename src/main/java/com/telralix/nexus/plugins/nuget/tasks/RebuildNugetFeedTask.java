@@ -45,8 +45,7 @@ public final class RebuildNugetFeedTask
     final String repoId = getRepositoryId();
     // A null repository id rebuilds every hosted NuGet repository.
     if (null != repoId) {
-      rebuildPackageFeed((NugetHostedRepository) getRepositoryRegistry().getRepositoryWithFacet(repoId,
-          NugetHostedRepository.class));
+      rebuildPackageFeed(getRepositoryRegistry().getRepositoryWithFacet(repoId, NugetHostedRepository.class));
     }
     else {
       rebuildPackageFeed(getRepositoryRegistry().getRepositoriesWithFacet(NugetHostedRepository.class));
