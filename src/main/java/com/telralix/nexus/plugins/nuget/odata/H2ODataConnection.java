@@ -17,6 +17,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 import org.h2.Driver;
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.util.JdbcUtils;
 import org.sonatype.nexus.configuration.application.ApplicationConfiguration;
@@ -90,8 +91,7 @@ final class H2ODataConnection
         pool = open(database, settings);
       }
       catch (SQLException e) {
-        // 90020: H2 "database already open" error code
-        if (   e.getErrorCode() != 90020
+        if (   e.getErrorCode() != ErrorCode.DATABASE_ALREADY_OPEN_1
                && !Strings.nullToEmpty(e.getMessage()).contains("Database may be already in use"))
         {
           // Any other SQLException goes to the outer handler, which treats the database as
