@@ -20,9 +20,7 @@ public abstract class ODataMigration
 
   @Override
   public int compareTo(final ODataMigration o) {
-    final CompareToBuilder compareToBuilder = new CompareToBuilder();
-    compareToBuilder.append(version, o.getVersion());
-    return compareToBuilder.toComparison();
+    return new CompareToBuilder().append(version, o.getVersion()).toComparison();
   }
 
   public int getVersion() {
