@@ -199,7 +199,7 @@ public abstract class AbstractNugetArtifactResource
   {
     final Repository repo = getUnprotectedRepositoryRegistry().getRepository(id);
     // Any repository whose content class is not NuGet is rejected with 400 before being used.
-    if (false == (repo.getRepositoryContentClass() instanceof NugetContentClass)) {
+    if (!(repo.getRepositoryContentClass() instanceof NugetContentClass)) {
       throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST, "This is not a NuGet repository!");
     }
     return repo;
