@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job J7 against a two-page feed served on a free loopback port.
+ * Downloads a two-page feed served on a free loopback port.
  */
 public class DownloadNugetFeedTaskTest
 {
